@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -17,7 +18,7 @@ public class AdapterTraceAnalyzerTest {
 		// Surefire runs in target/, where the analyzer's fixed path resolves.
 		Path trace = Paths.get("c:/IBM/CLA_RQM30_RC4/RftAdapter.log");
 		Files.createDirectories(trace.getParent());
-		Files.write(trace, java.util.List.of(
+		Files.write(trace, List.of(
 				"10:00 [worker-1] HttpConnectionManager.getConnection: host",
 				"10:01 [worker-2] HttpConnectionManager.getConnection: host",
 				"10:02 [worker-1] HttpConnectionManager.getConnection: host",
