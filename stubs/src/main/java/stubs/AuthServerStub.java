@@ -83,6 +83,7 @@ public class AuthServerStub {
 				user = checkBasic(ex.getRequestHeaders().getFirst("Authorization"));
 			}
 			if (user != null) {
+				ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 				send(ex, 200, path.endsWith("/identity") ? user : "{}");
 			} else if (basic) {
 				ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + root + "\"");

@@ -593,7 +593,7 @@ public class JFSHttpsClient {
 			postParameters.add(new BasicNameValuePair("j_username", username));
 			postParameters.add(new BasicNameValuePair("j_password", password));
 	        
-			post.setEntity(new UrlEncodedFormEntity(postParameters));
+			post.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
 			post.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 	
 			try {

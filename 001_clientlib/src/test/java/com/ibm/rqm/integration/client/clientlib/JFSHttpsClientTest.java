@@ -17,7 +17,7 @@ import stubs.AuthServerStub;
 
 public class JFSHttpsClientTest {
 
-	private static final Map<String, String> USERS = Map.of("alice", "secret", "proxyuser", "proxypwd");
+	private static final Map<String, String> USERS = Map.of("alice", "secret", "proxyuser", "proxypwd", "joão", "señha");
 	private static AuthServerStub formServer;
 	private static AuthServerStub basicServer;
 
@@ -41,6 +41,11 @@ public class JFSHttpsClientTest {
 	public void formLoginAcceptsOnlyTheRightPassword() throws Exception {
 		assertEquals(200, client(formServer).login("alice", "secret"));
 		assertEquals(401, client(formServer).login("alice", "wrong"));
+	}
+
+	@Test
+	public void formLoginSendsNonAsciiCredentialsAsUtf8() throws Exception {
+		assertEquals(200, client(formServer).login("joão", "señha"));
 	}
 
 	@Test
