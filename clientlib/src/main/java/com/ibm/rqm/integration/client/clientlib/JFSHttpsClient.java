@@ -718,7 +718,7 @@ public class JFSHttpsClient {
 		if(proxy != null && proxyPort != null) {
 			// A non-numeric port throws NumberFormatException. The route planner reads _proxy only
 			// when the client is built, so this must run before the first request.
-			_proxy = new HttpHost(proxy, new Integer(proxyPort));
+			_proxy = new HttpHost(proxy, Integer.parseInt(proxyPort));
 			if(proxyUser != null && proxyPwd != null) {
 		    	// Scoped to the proxy host, so these credentials are offered only to the proxy.
 		    	getCredsProvider().setCredentials(new AuthScope(_proxy), new UsernamePasswordCredentials(proxyUser, proxyPwd));
